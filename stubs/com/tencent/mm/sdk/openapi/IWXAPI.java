@@ -1,0 +1,9 @@
+// Stand-in for the WeChat SDK (WeChat is a host, not rebuilt here; no registry serves this package),
+// with only the members that AlnorexPlugin uses.
+package com.tencent.mm.sdk.openapi;
+
+public interface IWXAPI {
+	boolean registerApp(String appId);
+
+	boolean sendReq(SendMessageToWX.Req req);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the WeChat SDK (WeChat is a host, not rebuilt here; no registry serves this package),
+// with only the members that AlnorexPlugin uses.
+package com.tencent.mm.sdk.openapi;
+
+public class WXVideoObject {
+	public String videoUrl;
+
+	@Override
+	public String toString() {
+		return videoUrl;
+	}
+}
