@@ -189,8 +189,8 @@ public class AlnorexPlugin {
 				msg.mediaObject = imgObj;	
 			}
 			else{//本地文件不存在就不发送
-				// A non-http value is treated as a local path; a missing file ends the call
-				// without sending anything.
+				// A non-http value is treated as a local path; a missing file, or one that is not
+				// an image, ends the call without sending anything.
 				File file = new File(webPageUrl);
 				if(!file.exists()){
 					return;
@@ -198,11 +198,17 @@ public class AlnorexPlugin {
 				msg = new WXMediaMessage();
 				
 				Bitmap bmp = BitmapFactory.decodeFile(webPageUrl);
+				if(bmp == null){
+					return;
+				}
 		        // The thumbnail is forced to 150x150 whatever the source aspect ratio, e.g.
 		        // 1200x800 becomes 150x150.
 		        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-		        // Recycled once the scaled copy exists, to release the full-size pixels early.
-		        bmp.recycle();
+		        // Recycled once the scaled copy exists, to release the full-size pixels early; a
+		        // 150x150 source is the thumbnail itself and is recycled after compressing.
+		        if(thumbBmp != bmp){
+		        	bmp.recycle();
+		        }
 		        msg.thumbData = bmpToByteArray(thumbBmp, true);  // 设置缩略图
 		        
 				WXImageObject imgObj = new WXImageObject();

@@ -74,9 +74,20 @@ public class WechatJobsTest {
 	}
 
 	@Test
-	public void emptyTextOrMissingFileSendsNothing() {
+	public void localImageAlreadyThumbSizedStillGoes() throws Exception {
+		File png = folder.newFile("small.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		plugin.ShareToWechat(1, "", "", "", png.getPath(), 0);
+		assertEquals(1, wechat().size());
+	}
+
+	@Test
+	public void emptyTextOrMissingOrUndecodableFileSendsNothing() throws Exception {
 		plugin.ShareToWechat(0, "Title", "", "", "", 0);
 		plugin.ShareToWechat(1, "", "", "", new File(folder.getRoot(), "gone.png").getPath(), 0);
+		plugin.ShareToWechat(1, "", "", "", folder.newFile("notes.txt").getPath(), 0);
 		assertEquals(List.of(), wechat());
 	}
 
