@@ -44,6 +44,15 @@ public class WechatJobsTest {
 				.collect(Collectors.toList());
 	}
 
+	// A blank PNG of the given size in the test's folder.
+	private File png(String name, int width, int height) throws Exception {
+		File png = folder.newFile(name);
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return png;
+	}
+
 	@Test
 	public void eachTypeReachesWechatInItsScene() {
 		plugin.ShareToWechat(0, "", "Hello there", "", "", 0);
@@ -62,10 +71,7 @@ public class WechatJobsTest {
 
 	@Test
 	public void localImageGoesAsPathWithThumbnail() throws Exception {
-		File png = folder.newFile("shot.png");
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File png = png("shot.png", 600, 400);
 		plugin.ShareToWechat(1, "", "", "", png.getPath(), 1);
 		List<String> got = wechat();
 		assertEquals(1, got.size());
@@ -75,10 +81,7 @@ public class WechatJobsTest {
 
 	@Test
 	public void localImageAlreadyThumbSizedStillGoes() throws Exception {
-		File png = folder.newFile("small.png");
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File png = png("small.png", 150, 150);
 		plugin.ShareToWechat(1, "", "", "", png.getPath(), 0);
 		assertEquals(1, wechat().size());
 	}
