@@ -23,7 +23,7 @@ public class WebViewActivity extends Activity {
 	 * Both arrays are indexed by PlatformType.ordinal(), so their order and length must match the
 	 * enum exactly.
 	 */
-	String []platformGameObejcts = new String[]{"SinaWeibo", "TencentWeibo", 
+	String []platformGameObjects = new String[]{"SinaWeibo", "TencentWeibo", 
 		"Renren", "Kaixin", "Douban", 
 		"Weixin", "Facebook", "Twitter", 
 		"Linkedin", "Foursquare", "GooglePlus", 
@@ -90,7 +90,7 @@ public class WebViewActivity extends Activity {
 			// end of the URL.
 			int codeIndex = url.indexOf("code=");
 			if(codeIndex >= 0){
-				UnityPlayer.UnitySendMessage(platformGameObejcts[platformType.ordinal()], "AuthCallback", 
+				UnityPlayer.UnitySendMessage(platformGameObjects[platformType.ordinal()], "AuthCallback", 
 						url.substring(codeIndex));
 				// The activity closes as soon as a token is seen, so the redirect page itself is
 				// never shown.
@@ -100,7 +100,7 @@ public class WebViewActivity extends Activity {
 			else{
 				int index = url.indexOf("access_token");
 				if(index >= 0){
-					 UnityPlayer.UnitySendMessage(platformGameObejcts[platformType.ordinal()], "AuthCallback", 
+					 UnityPlayer.UnitySendMessage(platformGameObjects[platformType.ordinal()], "AuthCallback", 
 		                    		url.substring(index));
 					 WebViewActivity.this.finish();
 					 super.onPageStarted(view, url, favicon);
@@ -112,7 +112,7 @@ public class WebViewActivity extends Activity {
 		                    && (platformType == PlatformType.PLATFORM_TWITTER || 
 		                    		platformType == PlatformType.PLATFORM_LINKEDIN)){
 						index = url.indexOf("oauth_token");
-						UnityPlayer.UnitySendMessage(platformGameObejcts[platformType.ordinal()], "AuthCallback", 
+						UnityPlayer.UnitySendMessage(platformGameObjects[platformType.ordinal()], "AuthCallback", 
 			                    		url.substring(index));
 						WebViewActivity.this.finish();
 						super.onPageStarted(view, url, favicon);
@@ -130,7 +130,7 @@ public class WebViewActivity extends Activity {
 		// Repeat key events are ignored so one long press sends "UserCancel" only once; the
 		// default handling then closes the activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			UnityPlayer.UnitySendMessage(platformGameObejcts[platformType.ordinal()], "AuthCallback", "UserCancel");
+			UnityPlayer.UnitySendMessage(platformGameObjects[platformType.ordinal()], "AuthCallback", "UserCancel");
 		}
 		return super.onKeyDown(keyCode, event);
 	}
