@@ -40,9 +40,9 @@ public class WebViewActivity extends Activity {
 		
 		// Resources are looked up by name because this library has no R class of the host app; a
 		// missing name returns 0.
-		int activity_main = getField("activity_main", "layout");// R.layout.activity_main;
-		int webViewId = getField("webView", "id");// R.id.webView;
-		int textViewId = getField("textView1", "id");// R.id.textView1;
+		int activity_main = getResourceId("activity_main", "layout");// R.layout.activity_main;
+		int webViewId = getResourceId("webView", "id");// R.id.webView;
+		int textViewId = getResourceId("textView1", "id");// R.id.textView1;
 		
 		setContentView(activity_main);
 
@@ -76,7 +76,7 @@ public class WebViewActivity extends Activity {
 		mTextView = null;
 	}
 	
-	private int getField(String resourceName, String type){
+	private int getResourceId(String resourceName, String type){
 		Resources resources = getResources();
 		int id = resources.getIdentifier(resourceName, type, this.getPackageName());
 		Log.d("", "id:" + id);
