@@ -105,7 +105,7 @@ public class AlnorexPlugin {
 		// The platform number must be a PlatformType ordinal, since WebViewActivity indexes that
 		// enum with it.
 		Intent intent = new Intent(getActivity(), WebViewActivity.class);
-		intent.putExtra("platformtype", (int)platform);
+		intent.putExtra("platformtype", platform);
 		intent.putExtra("url", url);
 		getActivity().startActivity(intent);
 	}

@@ -46,8 +46,8 @@ public class WebViewActivity extends Activity {
 		
 		setContentView(activity_main);
 
-		mWebView = (WebView) findViewById(webViewId);// 取出页面中的控件
-		mTextView = (TextView) findViewById(textViewId);// 取出页面中的控件
+		mWebView = findViewById(webViewId);// 取出页面中的控件
+		mTextView = findViewById(textViewId);// 取出页面中的控件
 
 		// Credentials typed into the login page are not stored by the WebView.
 		mWebView.getSettings().setSavePassword(false);
